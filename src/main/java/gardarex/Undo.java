@@ -1,0 +1,6 @@
+package gardarex;
+
+public interface Undo {
+
+    void execute();
+}
