@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 public class MainTest {
 
     static final String APP = "Demo For Mac OS X.app/Contents/MacOS/Demo";
+    static final String APP_SCRIPT = "#!/bin/sh\ntouch \"$0.started\"\n";
     static boolean closing = false;
 
     @Rule
@@ -122,9 +123,10 @@ public class MainTest {
         Process process = child.redirectErrorStream(true).redirectOutput(output).start();
         boolean ended = process.waitFor(60, TimeUnit.SECONDS);
         process.destroyForcibly();
-        assertTrue(read(output), ended);
-        assertEquals(read(output), 0, process.exitValue());
-        return read(output);
+        String printed = read(output);
+        assertTrue(printed, ended);
+        assertEquals(printed, 0, process.exitValue());
+        return printed;
     }
 
     static boolean appears(File file) {
@@ -163,7 +165,7 @@ public class MainTest {
     @Test
     public void freshInstallPutsEachEntryInPlaceAndExits() throws Exception {
         String output = install(zip("Demo For Mac OS X.app/", "", "Demo For Mac OS X.app/Contents/", "",
-                "Demo For Mac OS X.app/Contents/MacOS/", "", APP, "#!/bin/sh\ntouch \"$0.started\"\n",
+                "Demo For Mac OS X.app/Contents/MacOS/", "", APP, APP_SCRIPT,
                 "Extensions/", "", "Extensions/plug.txt", "plug", "README.txt", "readme", "empty.txt", "",
                 "__MACOSX/", "", "__MACOSX/x", "x", "._README.txt", "x", ".DS_Store", "x"), "Exit");
         assertTrue(output.contains("Demo Installer: Install Complete"));
@@ -180,7 +182,7 @@ public class MainTest {
     @Test
     public void openStartsTheInstalledApp() throws Exception {
         new File(tmp.getRoot(), "Desktop").mkdir();
-        install(zip(APP, "#!/bin/sh\ntouch \"$0.started\"\n"), "Open Demo");
+        install(zip(APP, APP_SCRIPT), "Open Demo");
         assertTrue(appears(product(APP + ".started")));
         assertTrue(Files.isSymbolicLink(new File(tmp.getRoot(), "Desktop/Demo For Mac OS X.app").toPath()));
     }
