@@ -28,7 +28,7 @@ public class Main extends WindowAdapter {
     static File logFile;
     final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ss");
 
-    boolean userCancel = false;
+    volatile boolean userCancel = false;
     List<Undo> undoList;
     ZipInputStream zipStream;
     static String location;
@@ -147,7 +147,10 @@ public class Main extends WindowAdapter {
             
             ZipEntry entry;
             log("Downloading " + updateZipURL + " and installing into " + motelMateFolderLocation);
-            while ((entry = zipStream.getNextEntry()) != null) {
+            while ((entry = zipStream.getNextEntry()) != null) synchronized (this) {
+                if (userCancel) {
+                    return;
+                }
                 // workaround for file included with OS X when creating ZIP with archive utility
                 String eName = entry.getName();
                 if (eName.startsWith("__MACOSX")
@@ -227,14 +230,17 @@ public class Main extends WindowAdapter {
                     int len = 0;
                     byte[] buffer = new byte[4096];
                     undoList.add(new Delete(f));
-                    while ((len = zipStream.read(buffer)) > 0) {
-                        if (userCancel) {
-                            return;
+                    try {
+                        while ((len = zipStream.read(buffer)) > 0) {
+                            if (userCancel) {
+                                return;
+                            }
+                            output.write(buffer, 0, len);
+                            progressMonitor.setProgress((int) (myStream.getTotalBytes() * 100L / downloadSize));
                         }
-                        output.write(buffer, 0, len);
-                        progressMonitor.setProgress((int) (myStream.getTotalBytes() * 100L / downloadSize));
+                    } finally {
+                        output.close();
                     }
-                    output.close();
                     if (f.length() == 0) {
                         f.delete();
                         undoList.remove(undoList.size() - 1);
@@ -310,14 +316,14 @@ public class Main extends WindowAdapter {
         try {
             Runtime.getRuntime().exec(shortcut);
         } catch (Exception ex) {
-            errorDialog("Alert", "Could not create Desktop Shortcut: " + ex.getMessage());
+            JOptionPane.showMessageDialog(null, "Could not create Desktop Shortcut: " + ex.getMessage(), productName + ": Alert", JOptionPane.ERROR_MESSAGE);
         }
             
         Object[] options = {"Open " + productName, "Exit"};
         int n = JOptionPane.showOptionDialog(null, "Install Complete", productName + " " + "Installer",
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-        if (n == JOptionPane.NO_OPTION) {
+        if (n != JOptionPane.YES_OPTION) {
             System.exit(0);
         } 
         
@@ -341,7 +347,7 @@ public class Main extends WindowAdapter {
         return target;
     }
 
-    protected void rollBack() {
+    protected synchronized void rollBack() {
         int size = undoList.size();
         for (int x = size - 1; x > -1; x--) {
             undoList.get(x).execute();
@@ -352,10 +358,14 @@ public class Main extends WindowAdapter {
     public void windowClosing(WindowEvent e) {
         userCancel = true;
         try {
-            zipStream.close();
+            if (zipStream != null) {
+                zipStream.close();
+            }
         } catch (IOException ex) {
         }
-        log("User Cancelled Install");
+        if (logFile != null) {
+            log("User Cancelled Install");
+        }
         rollBack();
         e.getWindow().setVisible(false);
         errorDialog("Update Aborted", "User cancelled during update, your " + productName + " has been left unchanged.\n");

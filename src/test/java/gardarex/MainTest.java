@@ -55,8 +55,8 @@ public class MainTest {
 
     static void answer(String button) {
         for (Window w : Window.getWindows()) {
-            if (w instanceof CustomProgress && w.isShowing() && button.equals("close") && !closing
-                    && ((CustomProgress) w).progressBar.getValue() > 0) {
+            if (w instanceof CustomProgress && w.isShowing() && button.startsWith("close") && !closing
+                    && (((CustomProgress) w).progressBar.getValue() > 0 || button.equals("close connecting"))) {
                 closing = true;
                 Timer close = new Timer(500, e -> {
                     new File(Main.location, "closed").mkdir();
@@ -221,8 +221,8 @@ public class MainTest {
         assertEquals("old readme", read(product("README.txt")));
     }
 
-    @Test
-    public void closingTheWindowDuringTheDownloadRollsBack() throws Exception {
+    /* "close" closes the window during the download, "close connecting" before the server answers. */
+    void closeTheWindow(String button) throws Exception {
         existingInstall();
         byte[] big = new byte[100000];
         new Random(1).nextBytes(big);
@@ -230,6 +230,9 @@ public class MainTest {
                 "big.bin", new String(big, StandardCharsets.ISO_8859_1));
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
+            if (button.equals("close connecting")) {
+                appears(new File(tmp.getRoot(), "closed"));
+            }
             exchange.sendResponseHeaders(200, whole.length);
             OutputStream out = exchange.getResponseBody();
             out.write(whole, 0, whole.length / 2);
@@ -240,14 +243,24 @@ public class MainTest {
         });
         server.start();
         try {
-            String output = install("http://localhost:" + server.getAddress().getPort() + "/Demo_Installer.zip", "close");
+            String output = install("http://localhost:" + server.getAddress().getPort() + "/Demo_Installer.zip", button);
             assertTrue(output.contains("Demo: Update Aborted"));
         } finally {
             server.stop(0);
         }
-        assertTrue(log().contains("User Cancelled Install"));
         assertFalse(product("added").exists());
         assertFalse(product("big.bin").exists());
         assertEquals("old readme", read(product("README.txt")));
+    }
+
+    @Test
+    public void closingTheWindowDuringTheDownloadRollsBack() throws Exception {
+        closeTheWindow("close");
+        assertTrue(log().contains("User Cancelled Install"));
+    }
+
+    @Test
+    public void closingTheWindowWhileConnectingAborts() throws Exception {
+        closeTheWindow("close connecting");
     }
 }
