@@ -320,7 +320,7 @@ public class Main extends WindowAdapter {
         }
             
         Object[] options = {"Open " + productName, "Exit"};
-        int n = JOptionPane.showOptionDialog(null, "Install Complete", productName + " " + "Installer",
+        int n = JOptionPane.showOptionDialog(null, "Install Complete", productName + " Installer",
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
         if (n != JOptionPane.YES_OPTION) {
